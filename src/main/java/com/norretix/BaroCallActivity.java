@@ -178,12 +178,12 @@ public class BaroCallActivity extends Activity implements TextToSpeech.OnInitLis
                         // what ReceptThread sends.
                         PreferenceUtil.savePref(getBaseContext(), "strLatitude", Float.parseFloat(sLat));
                         PreferenceUtil.savePref(getBaseContext(), "strLongitude", Float.parseFloat(sLon));
-                        // The end point is reset to an empty address at 0.0/0.0, so the request
-                        // carries only the start.
+                        // The end point is reset to an empty address and title at 0.0/0.0, so the
+                        // request carries only the start.
                         PreferenceUtil.savePref(getBaseContext(), "endAddress", "");
                         PreferenceUtil.savePref(getBaseContext(), "endLatitude", (float) 0.0);
                         PreferenceUtil.savePref(getBaseContext(), "endLongitude", (float) 0.0);
-                        PreferenceUtil.savePref(getBaseContext(), "endAddress", "");
+                        PreferenceUtil.savePref(getBaseContext(), "endTitle", "");
                         // Stops any lookup still running before the submission thread starts.
                         mainThread.interrupt();
                         receptThread.start();
