@@ -1,0 +1,145 @@
+package com.norretix;
+
+import static com.norretix.AppHost.follow;
+import static com.norretix.AppHost.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.norretix.service.MainService;
+import com.norretix.util.PreferenceUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
+
+/** Issue 4: the destination call, its lists, favorites, the menu. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    MainService service;
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.reset();
+        AppHost.grantPermissions();
+        service = AppHost.service();
+        // after the login nothing else has started the service
+        PreferenceUtil.OnFirstSet = true;
+    }
+
+    @After
+    public void tearDown() {
+        AppHost.tearDown();
+    }
+
+    private MainActivity main(String phone) {
+        AppHost.signedUp(phone);
+        Intent intent = new Intent(AppHost.app(), MainActivity.class).putExtra("nowLocations", "37.5663/126.9779/10.0");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        TextView start = main.findViewById(R.id.tv_main_startaddr);
+        until("the start's address", () -> start.getText().toString().equals("출발지: 서울특별시 중구 명동"));
+        return main;
+    }
+
+    private static int count(String table) {
+        try (SQLiteDatabase db = AppHost.db(); Cursor c = db.rawQuery("SELECT * FROM " + table, null)) {
+            return c.getCount();
+        }
+    }
+
+    @Test
+    public void destinationFromTheHistoryIsCalled() {
+        try (SQLiteDatabase db = AppHost.db()) {
+            db.execSQL("INSERT INTO target_tbl(date, time, title, addr1, addr2, latitude, longitude) VALUES "
+                    + "('18-12-2026', '09:00:00', '코엑스', '서울특별시 강남구 영동대로 513', '코엑스', '37.5115', '127.0595')");
+        }
+        MainActivity main = main("01040000001");
+        assertEquals(service, PreferenceUtil.m_Service);
+        RecyclerView history = main.findViewById(R.id.rv_main_history);
+        history.measure(0, 0);
+        history.layout(0, 0, 1000, 200);
+        history.findViewHolderForAdapterPosition(0).itemView.performClick();
+        main.findViewById(R.id.btn_main_call).performClick();
+
+        WatingActivity wating = follow(WatingActivity.class);
+        assertEquals("코엑스", ((TextView) wating.findViewById(R.id.txt_endpointaddr)).getText().toString());
+        assertEquals("서울특별시 중구 명동", ((TextView) wating.findViewById(R.id.txt_startpointaddr)).getText().toString());
+        assertEquals(37.5115f, PreferenceUtil.getFloatPref(wating, "endLatitude"), 0.00001f);
+    }
+
+    @Test
+    public void typedDestinationIsCalledAndKeptAmongRecentSearches() {
+        MainActivity main = main("01040000002");
+        main.findViewById(R.id.btn_main_call).performClick();
+        assertEquals("목적지를 입력해주세요.", ShadowToast.getTextOfLatestToast());
+        assertNull(AppHost.nextScreen(0));
+
+        ((EditText) main.findViewById(R.id.edt_main_endaddr)).setText("부산역 광장");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // a second tap within a second is ignored
+        main.findViewById(R.id.btn_main_call).performClick();
+        WatingActivity wating = follow(WatingActivity.class);
+        assertEquals("부산역 광장", ((TextView) wating.findViewById(R.id.txt_endpointaddr)).getText().toString());
+        assertEquals(1, count("recent_search"));
+    }
+
+    @Test
+    public void recentSearchDeleteRemovesItsRow() {
+        try (SQLiteDatabase db = AppHost.db()) {
+            db.execSQL("INSERT INTO recent_search(rs_title, rs_addr, latitude, longitude) VALUES ('강남역', '강남역', '0.0', '0.0'), ('서울역', '서울역', '0.0', '0.0')");
+        }
+        ListView recent = main("01040000003").findViewById(R.id.lv_main_recent);
+        assertEquals(2, recent.getAdapter().getCount());
+        recent.getAdapter().getView(0, null, recent).findViewById(R.id.btn_rsdelete).performClick();
+        assertEquals(1, recent.getAdapter().getCount());
+        assertEquals(1, count("recent_search"));
+    }
+
+    @Test
+    public void favoriteIsDeletedThroughThePopup() {
+        try (SQLiteDatabase db = AppHost.db()) {
+            db.execSQL("INSERT INTO favorites(fav_name, addr1, date, addr2, latitude, longitude) VALUES "
+                    + "('집', '서울특별시 중구', '2026-12-01 10:00', '세종대로 110', '37.5663', '126.9779'),"
+                    + "('회사', '서울특별시 강남구', '2026-12-02 10:00', '영동대로 513', '37.5115', '127.0595')");
+        }
+        main("01040000004").findViewById(R.id.btn_main_favorite).performClick();
+        FavoriteActivity favorite = follow(FavoriteActivity.class);
+        ListView list = favorite.findViewById(R.id.lv_favorite);
+        assertEquals(2, list.getAdapter().getCount());
+
+        list.getAdapter().getView(0, null, list).findViewById(R.id.btn_fav_delete).performClick();
+        PopupDeleteOK popup = AppHost.popup(favorite, PopupDeleteOK.class);
+        popup.findViewById(R.id.btn_popup_yes).performClick();
+        AppHost.answer(favorite, popup);
+        assertEquals("정상적으로 삭제되었습니다.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(1, count("favorites"));
+    }
+
+    @Test
+    public void menuOpensTheQuickCallOnce() {
+        main("01040000005").findViewById(R.id.btn_main_menu).performClick();
+        MainMenuActivity menu = follow(MainMenuActivity.class);
+        AppHost.gpsFix(37.5547, 126.9707);
+        menu.findViewById(R.id.btn_barocall).performClick();
+        menu.findViewById(R.id.btn_barocall).performClick();
+        BaroCallActivity baro = follow(BaroCallActivity.class);
+        assertEquals("37.5547/126.9707/10.0", baro.getIntent().getStringExtra("nowLocations"));
+        assertNull(AppHost.nextScreen(0));
+    }
+}
