@@ -17,6 +17,10 @@ import com.norretix.service.MainService;
 import com.norretix.util.PreferenceUtil;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -110,6 +114,16 @@ public class CallFlowTest {
         // call_state 3 -> the service asks the call state again -> waiting: back to WatingActivity
         WatingActivity wating = follow(WatingActivity.class);
         follow(DriverPntActivity.class);
+    }
+
+    @Test
+    public void matchInTheBackgroundIsNotified() {
+        WatingActivity wating = quickCall("01020000005");
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(wating);
+        NotificationManager nm = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        until("the notification", () -> shadowOf(nm).getNotification(1000) != null);
+        assertEquals("배차를 성공하였습니다. 지금 확인해주세요", shadowOf(shadowOf(nm).getNotification(1000)).getContentText());
+        assertNull(AppHost.nextScreen(0));
     }
 
     @Test

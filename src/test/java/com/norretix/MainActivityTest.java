@@ -142,4 +142,22 @@ public class MainActivityTest {
         assertEquals("37.5547/126.9707/10.0", baro.getIntent().getStringExtra("nowLocations"));
         assertNull(AppHost.nextScreen(0));
     }
+
+    @Test
+    public void quickCallWithoutAPlaceLeadsHereAndTheServiceFixIsTheStart() {
+        PreferenceUtil.OnFirstSet = false;
+        PreferenceUtil.m_Service = service;
+        AppHost.signedUp("01040000006");
+        Intent intent = new Intent(AppHost.app(), BaroCallActivity.class).putExtra("nowLocations", "36.0/128.0/10.0");
+        BaroCallActivity baro = Robolectric.buildActivity(BaroCallActivity.class, intent).setup().get();
+        AppHost.gpsFix(36.0, 128.0);
+        TextView nowAddr = baro.findViewById(R.id.tv_nowaddr);
+        until("no place", () -> nowAddr.getText().toString().startsWith("고객님의 위치확인이 불가하여"));
+        baro.findViewById(R.id.btn_barocallrecept).performClick();
+
+        MainActivity main = follow(MainActivity.class);
+        AppHost.gpsFix(37.5547, 126.9707);
+        TextView start = main.findViewById(R.id.tv_main_startaddr);
+        until("the fix's address", () -> start.getText().toString().equals("출발지: 서울특별시 용산구 남영동"));
+    }
 }
