@@ -13,7 +13,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.TextView;
 
-import com.norretix.service.MainService;
 import com.norretix.util.PreferenceUtil;
 
 import android.app.AlertDialog;
@@ -112,7 +111,7 @@ public class CallFlowTest {
         conn.disconnect();
 
         // call_state 3 -> the service asks the call state again -> waiting: back to WatingActivity
-        WatingActivity wating = follow(WatingActivity.class);
+        follow(WatingActivity.class);
         follow(DriverPntActivity.class);
     }
 

@@ -3,7 +3,6 @@ package com.norretix;
 import static com.norretix.AppHost.follow;
 import static com.norretix.AppHost.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
@@ -66,8 +65,8 @@ public class MainActivityTest {
     @Test
     public void destinationFromTheHistoryIsCalled() {
         try (SQLiteDatabase db = AppHost.db()) {
-            db.execSQL("INSERT INTO target_tbl(date, time, title, addr1, addr2, latitude, longitude) VALUES "
-                    + "('18-12-2026', '09:00:00', '코엑스', '서울특별시 강남구 영동대로 513', '코엑스', '37.5115', '127.0595')");
+            db.execSQL("INSERT INTO target_tbl(date, time, title, addr1, addr2, latitude, longitude) VALUES (?,?,?,?,?,?,?)",
+                    new Object[]{"18-12-2026", "09:00:00", "코엑스", "서울특별시 강남구 영동대로 513", "코엑스", "37.5115", "127.0595"});
         }
         MainActivity main = main("01040000001");
         assertEquals(service, PreferenceUtil.m_Service);
@@ -101,7 +100,9 @@ public class MainActivityTest {
     @Test
     public void recentSearchDeleteRemovesItsRow() {
         try (SQLiteDatabase db = AppHost.db()) {
-            db.execSQL("INSERT INTO recent_search(rs_title, rs_addr, latitude, longitude) VALUES ('강남역', '강남역', '0.0', '0.0'), ('서울역', '서울역', '0.0', '0.0')");
+            for (String place : new String[]{"강남역", "서울역"}) {
+                db.execSQL("INSERT INTO recent_search(rs_title, rs_addr, latitude, longitude) VALUES (?,?,?,?)", new Object[]{place, place, "0.0", "0.0"});
+            }
         }
         ListView recent = main("01040000003").findViewById(R.id.lv_main_recent);
         assertEquals(2, recent.getAdapter().getCount());
@@ -113,9 +114,9 @@ public class MainActivityTest {
     @Test
     public void favoriteIsDeletedThroughThePopup() {
         try (SQLiteDatabase db = AppHost.db()) {
-            db.execSQL("INSERT INTO favorites(fav_name, addr1, date, addr2, latitude, longitude) VALUES "
-                    + "('집', '서울특별시 중구', '2026-12-01 10:00', '세종대로 110', '37.5663', '126.9779'),"
-                    + "('회사', '서울특별시 강남구', '2026-12-02 10:00', '영동대로 513', '37.5115', '127.0595')");
+            String sql = "INSERT INTO favorites(fav_name, addr1, date, addr2, latitude, longitude) VALUES (?,?,?,?,?,?)";
+            db.execSQL(sql, new Object[]{"집", "서울특별시 중구", "2026-12-01 10:00", "세종대로 110", "37.5663", "126.9779"});
+            db.execSQL(sql, new Object[]{"회사", "서울특별시 강남구", "2026-12-02 10:00", "영동대로 513", "37.5115", "127.0595"});
         }
         main("01040000004").findViewById(R.id.btn_main_favorite).performClick();
         FavoriteActivity favorite = follow(FavoriteActivity.class);

@@ -4,7 +4,6 @@ import static com.norretix.AppHost.follow;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -70,7 +69,7 @@ public class StartFlowTest {
         assertEquals("suc", MainService.request("POST", "https://api.callcenter.example/was42/call/recept?phone=01030000001&x0=126.9779&y0=37.5663"));
         Robolectric.buildActivity(IntroActivity.class).setup();
         assertEquals(MainService.class.getName(), shadowOf(AppHost.app()).getNextStartedService().getComponent().getClassName());
-        WatingActivity wating = follow(WatingActivity.class);
+        follow(WatingActivity.class);
         assertEquals(service, PreferenceUtil.m_Service);
         assertEquals(IntroActivity.class.getName(), PreferenceUtil.g_MainIntent.getComponent().getClassName());
     }
