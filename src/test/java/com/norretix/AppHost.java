@@ -124,18 +124,23 @@ public class AppHost {
         ShadowLooper.idleMainLooper();
     }
 
+    /** One second of the main looper's clock, and a moment for the app's worker threads. */
+    private static void tick() {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        try {
+            Thread.sleep(30);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /** Runs the main looper, one second of its clock at a time, until the condition holds. */
     static void until(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) return;
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            try {
-                Thread.sleep(30);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            tick();
         }
         fail("timed out waiting for " + what);
     }
@@ -152,12 +157,7 @@ public class AppHost {
             while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
                 if (next.getComponent() != null) return next;
             }
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            try {
-                Thread.sleep(30);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            tick();
         } while (System.currentTimeMillis() < end);
         return null;
     }
