@@ -4,7 +4,9 @@
  *   /was/vCheck                     the version it was started with
  *   /was42/call/recept              keeps a call for the phone: "suc", or "fai" while one is live
  *   /was42/call/state               "1/collid/spcid" while waiting, "2/..." once a driver of the
- *                                   list is matched (after MATCH_AFTER asks), "9" without a call
+ *                                   list is matched (after MATCH_AFTER asks), "9/collid/spcid"
+ *                                   once the phone's last call has ended (dropped, cancelled or
+ *                                   ridden), "9" for a phone that never had a call
  *   /was42/call/driver              the matched driver's info as a JSON array; the car moves a step
  *                                   toward the start at each ask, call_process 3 on the way and 4
  *                                   once it has stood there ARRIVED_ASKS times (the ride's end)
@@ -12,7 +14,8 @@
  *   /was42/call/search/point(Addr)  the places of places.tsv nearest to x/y within RADIUS meters,
  *                                   {"body":{}} where none is near
  *   /operator/giveup?phone=         for tests, never sent by the app: the matched driver gives the
- *                                   call up (call_state 3) and the call waits again
+ *                                   call up (call_state 3) and the call waits again; once every
+ *                                   driver of the list has given it up, the center ends it
  * The app puts raw text (Korean, spaces) into its query strings, so the request line is read by
  * hand: the target is what stands between its first and last space.
  */
@@ -44,7 +47,7 @@ public class CallServer {
     static class Call {
         String phone, collid, spcid;
         double x, y, carX, carY;
-        int asks, arrivedAsks, matches;
+        int asks, arrivedAsks, matches, giveups;
         String[] driver;
         boolean done;
     }
@@ -127,8 +130,9 @@ public class CallServer {
                 calls.put(call.collid, call);
                 return "suc";
             case "/was42/call/state":
-                call = liveCall(p.get("phone"));
+                call = lastCall(p.get("phone"));
                 if (call == null) return "9";
+                if (call.done) return "9/" + call.collid + "/" + call.spcid;
                 if (call.driver == null && ++call.asks > MATCH_AFTER) {
                     call.driver = DRIVERS[call.matches++ % DRIVERS.length];
                     // the car starts some way off, north-east of the start
@@ -154,6 +158,8 @@ public class CallServer {
                 call.driver = null;
                 call.asks = 0;
                 call.arrivedAsks = 0;
+                // no driver is left to take it
+                if (++call.giveups >= DRIVERS.length) call.done = true;
                 return "suc";
             default:
                 return null;
@@ -161,10 +167,17 @@ public class CallServer {
     }
 
     private Call liveCall(String phone) {
+        Call call = lastCall(phone);
+        return call == null || call.done ? null : call;
+    }
+
+    /** The phone's latest call, live or ended; a phone has one live call at most. */
+    private Call lastCall(String phone) {
+        Call last = null;
         for (Call c : calls.values()) {
-            if (!c.done && c.phone.equals(phone)) return c;
+            if (c.phone.equals(phone) && (last == null || Integer.parseInt(c.collid) > Integer.parseInt(last.collid))) last = c;
         }
-        return null;
+        return last;
     }
 
     private Call callOf(Map<String, String> p) {

@@ -21,8 +21,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists saved favorites from the local SQLite file and deletes an entry after a confirmation
- * popup.
+ * Lists saved favorites from the local SQLite file, renames an entry in its row and deletes one
+ * after a confirmation popup.
  */
 public class FavoriteActivity extends Activity {
     private String dbName = "history_db_01.db";
@@ -53,6 +53,14 @@ public class FavoriteActivity extends Activity {
         favorListAdapter.setListener(new FavoriteListAdapter.onEventListener() {
             @Override
             public void onEdit(int index, String name) {
+                if(favoriteRename(index, name)){
+                    Toast.makeText(getApplicationContext(), "정상적으로 수정되었습니다.",Toast.LENGTH_SHORT).show();
+                    getFavorList();
+                    favorListAdapter.updateFavoriteListUpdate(fvData);
+                }
+                else{
+                    Toast.makeText(getApplicationContext(), "수정실패하였습니다.",Toast.LENGTH_SHORT).show();
+                }
             }
 
             @Override
@@ -126,6 +134,18 @@ public class FavoriteActivity extends Activity {
         // The database is closed before the cursor, and the cursor is not used after that point.
         db.close();
         cursor.close();
+    }
+    private boolean favoriteRename(int id, String name) {
+        try {
+            String database_path = "/data/data/" + getPackageName() + "/databases/" + dbName;
+            db = SQLiteDatabase.openDatabase(database_path, null, SQLiteDatabase.OPEN_READWRITE);
+            db.execSQL("UPDATE favorites SET fav_name = ? WHERE idx = ?", new Object[]{name, id});
+            db.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+        return true;
     }
     private boolean favoriteDelete(int id) {
         try {

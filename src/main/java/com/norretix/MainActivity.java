@@ -36,12 +36,15 @@ import com.norretix.util.PreferenceUtil;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 
 /**
  * 목적지콜: the start comes from the "nowLocations" extra or the service's first fix, the
  * destination is typed or picked from the favorites, the history or the recent searches, and the
- * call goes out as BaroCallActivity's does, with the end point.
+ * call goes out as BaroCallActivity's does, with the end point. The destination can be saved
+ * among the favorites.
  */
 public class MainActivity extends AppCompatActivity {
     private String dbName = "history_db_01.db";
@@ -51,7 +54,7 @@ public class MainActivity extends AppCompatActivity {
 
     private TextView tv_startAddr;
     private EditText edt_endAddr;
-    private Button btn_call, btn_favorite, btn_menu;
+    private Button btn_call, btn_favorite, btn_menu, btn_addFavorite;
 
     private FavoriteAdapter favoriteAdapter = new FavoriteAdapter();
     private HistoryAdapter historyAdapter = new HistoryAdapter();
@@ -76,6 +79,7 @@ public class MainActivity extends AppCompatActivity {
         btn_call = findViewById(R.id.btn_main_call);
         btn_favorite = findViewById(R.id.btn_main_favorite);
         btn_menu = findViewById(R.id.btn_main_menu);
+        btn_addFavorite = findViewById(R.id.btn_main_addfavorite);
 
         // "0.0/0.0/999999" means no position yet: the service's first fix is taken then.
         String nowLoc = getIntent().getStringExtra("nowLocations");
@@ -124,6 +128,22 @@ public class MainActivity extends AppCompatActivity {
 
         btn_favorite.setOnClickListener(v -> startActivity(new Intent(MainActivity.this, FavoriteActivity.class)));
         btn_menu.setOnClickListener(v -> startActivity(new Intent(MainActivity.this, MainMenuActivity.class)));
+
+        // Saves the destination as chosen now; a typed one has no position, as in the call.
+        btn_addFavorite.setOnClickListener(v -> {
+            String endText = edt_endAddr.getText().toString().trim();
+            if (endText.equals("")) {
+                Toast.makeText(getApplicationContext(), "목적지를 입력해주세요.", Toast.LENGTH_SHORT).show();
+                return;
+            }
+            boolean typed = !endText.equals(gpsInfo.getEndTitle());
+            db = SQLiteDatabase.openDatabase("/data/data/" + getPackageName() + "/databases/" + dbName, null, SQLiteDatabase.OPEN_READWRITE);
+            db.execSQL("INSERT INTO favorites(fav_name, addr1, addr2, date, latitude, longitude) VALUES (?,?,?,?,?,?)",
+                    new Object[]{endText, typed ? endText : gpsInfo.getEndAddress(), "", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()),
+                            typed ? "0.0" : gpsInfo.getEndLatitude(), typed ? "0.0" : gpsInfo.getEndLongitude()});
+            db.close();
+            getLists();
+        });
 
         btn_call.setOnClickListener(new OnSingleClickListener() {
             @Override

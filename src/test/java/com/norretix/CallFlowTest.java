@@ -14,10 +14,12 @@ import android.database.sqlite.SQLiteDatabase;
 import android.widget.TextView;
 
 import com.norretix.util.PreferenceUtil;
+import com.norretix.util.SoundPlayer;
 
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.media.SoundPool;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -99,20 +102,26 @@ public class CallFlowTest {
         assertEquals("0.0/0.0/999999", main.getIntent().getStringExtra("nowLocations"));
     }
 
+    /** With issue 8: each driver of the list gives the call up in turn, then the center ends it. */
     @Test
-    public void driverWhoGivesUpLeadsToTheRematch() throws Exception {
+    public void driversWhoGiveUpLeadToRematchesUntilTheCallEnds() throws Exception {
         quickCall("01020000003");
-        DriverPntActivity driver = follow(DriverPntActivity.class);
-        TextView name = driver.findViewById(R.id.txt_drvname);
-        until("the driver", () -> name.getText().toString().equals("김기사 기사님"));
+        for (String driverName : new String[]{"김기사", "이기사", "박기사"}) {
+            DriverPntActivity driver = follow(DriverPntActivity.class);
+            TextView name = driver.findViewById(R.id.txt_drvname);
+            until("the driver", () -> name.getText().toString().equals(driverName + " 기사님"));
 
-        HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + AppHost.PORT + "/operator/giveup?phone=01020000003").openConnection();
-        assertEquals(200, conn.getResponseCode());
-        conn.disconnect();
-
-        // call_state 3 -> the service asks the call state again -> waiting: back to WatingActivity
-        follow(WatingActivity.class);
-        follow(DriverPntActivity.class);
+            HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + AppHost.PORT + "/operator/giveup?phone=01020000003").openConnection();
+            assertEquals(200, conn.getResponseCode());
+            conn.disconnect();
+            // call_state 3 -> the service asks the call state again -> waiting: back to WatingActivity
+            if (!driverName.equals("박기사")) follow(WatingActivity.class);
+        }
+        // the third "9/collid/spcid" reply of the ended call
+        MainActivity main = follow(MainActivity.class);
+        assertEquals("0.0/0.0/999999", main.getIntent().getStringExtra("nowLocations"));
+        SoundPool sounds = ReflectionHelpers.getStaticField(SoundPlayer.class, "soundPool");
+        assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.call_cancel));
     }
 
     @Test

@@ -4,15 +4,18 @@ import static com.norretix.AppHost.follow;
 import static com.norretix.AppHost.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.norretix.service.MainService;
 import com.norretix.util.PreferenceUtil;
@@ -56,24 +59,33 @@ public class MainActivityTest {
         return main;
     }
 
+    /** Taps a row's first item, laid out as on the screen. */
+    private static void tapFirst(RecyclerView row) {
+        row.measure(0, 0);
+        row.layout(0, 0, 1000, 200);
+        row.findViewHolderForAdapterPosition(0).itemView.performClick();
+    }
+
     private static int count(String table) {
         try (SQLiteDatabase db = AppHost.db(); Cursor c = db.rawQuery("SELECT * FROM " + table, null)) {
             return c.getCount();
         }
     }
 
-    @Test
-    public void destinationFromTheHistoryIsCalled() {
+    /** A ride WatingActivity has kept in the history. */
+    private static void pastRide() {
         try (SQLiteDatabase db = AppHost.db()) {
             db.execSQL("INSERT INTO target_tbl(date, time, title, addr1, addr2, latitude, longitude) VALUES (?,?,?,?,?,?,?)",
                     new Object[]{"18-12-2026", "09:00:00", "코엑스", "서울특별시 강남구 영동대로 513", "코엑스", "37.5115", "127.0595"});
         }
+    }
+
+    @Test
+    public void destinationFromTheHistoryIsCalled() {
+        pastRide();
         MainActivity main = main("01040000001");
         assertEquals(service, PreferenceUtil.m_Service);
-        RecyclerView history = main.findViewById(R.id.rv_main_history);
-        history.measure(0, 0);
-        history.layout(0, 0, 1000, 200);
-        history.findViewHolderForAdapterPosition(0).itemView.performClick();
+        tapFirst(main.findViewById(R.id.rv_main_history));
         main.findViewById(R.id.btn_main_call).performClick();
 
         WatingActivity wating = follow(WatingActivity.class);
@@ -130,6 +142,61 @@ public class MainActivityTest {
         assertEquals("정상적으로 삭제되었습니다.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(1, count("favorites"));
+    }
+
+    /** Issue 7. */
+    @Test
+    public void destinationFromTheHistoryIsSavedAndListedAmongFavorites() {
+        pastRide();
+        MainActivity main = main("01040000007");
+        main.findViewById(R.id.btn_main_addfavorite).performClick();
+        assertEquals("목적지를 입력해주세요.", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, count("favorites"));
+
+        tapFirst(main.findViewById(R.id.rv_main_history));
+        main.findViewById(R.id.btn_main_addfavorite).performClick();
+        assertEquals(1, ((RecyclerView) main.findViewById(R.id.rv_main_favorite)).getAdapter().getItemCount());
+        try (SQLiteDatabase db = AppHost.db(); Cursor c = db.rawQuery("SELECT addr1, addr2, date, latitude, longitude FROM favorites", null)) {
+            c.moveToFirst();
+            assertEquals("서울특별시 강남구 영동대로 513||37.5115|127.0595", c.getString(0) + "|" + c.getString(1) + "|" + c.getString(3) + "|" + c.getString(4));
+            assertTrue(c.getString(2).matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}"));
+        }
+
+        main.findViewById(R.id.btn_main_favorite).performClick();
+        ListView list = follow(FavoriteActivity.class).findViewById(R.id.lv_favorite);
+        assertEquals("코엑스", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_fav_savename)).getText().toString());
+    }
+
+    /** Issue 7: renamed in FavoriteActivity, then picked on the destination screen for a call. */
+    @Test
+    public void favoriteRenamedThroughItsRowIsCalledUnderItsNewName() {
+        try (SQLiteDatabase db = AppHost.db()) {
+            db.execSQL("INSERT INTO favorites(fav_name, addr1, date, addr2, latitude, longitude) VALUES (?,?,?,?,?,?)",
+                    new Object[]{"집", "서울특별시 중구", "2026-12-01 10:00", "세종대로 110", "37.5663", "126.9779"});
+        }
+        MainActivity main = main("01040000008");
+        main.findViewById(R.id.btn_main_favorite).performClick();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        FavoriteActivity favorite = follow(FavoriteActivity.class);
+        ListView list = favorite.findViewById(R.id.lv_favorite);
+        View row = list.getAdapter().getView(0, null, list);
+        row.findViewById(R.id.btn_fav_update).performClick();
+        ((EditText) row.findViewById(R.id.edt_fav_savename)).setText("우리 집");
+        row.findViewById(R.id.btn_fav_update).performClick();
+        assertEquals("정상적으로 수정되었습니다.", ShadowToast.getTextOfLatestToast());
+        assertEquals("우리 집", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_fav_savename)).getText().toString());
+        try (SQLiteDatabase db = AppHost.db(); Cursor c = db.rawQuery("SELECT fav_name FROM favorites", null)) {
+            c.moveToFirst();
+            assertEquals("우리 집", c.getString(0));
+        }
+
+        favorite.findViewById(R.id.btn_favatv_cancel).performClick();
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        tapFirst(main.findViewById(R.id.rv_main_favorite));
+        main.findViewById(R.id.btn_main_call).performClick();
+        WatingActivity wating = follow(WatingActivity.class);
+        assertEquals("우리 집", ((TextView) wating.findViewById(R.id.txt_endpointaddr)).getText().toString());
+        assertEquals(37.5663f, PreferenceUtil.getFloatPref(wating, "endLatitude"), 0.00001f);
     }
 
     @Test

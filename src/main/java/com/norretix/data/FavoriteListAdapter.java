@@ -120,8 +120,7 @@ public class FavoriteListAdapter extends BaseAdapter {
                     ingUpdate = true;
                     isUpdateIdx = favoriteDataList.get(position).getIndex();
                 } else if (isUpdateIdx == favoriteDataList.get(position).getIndex()){
-                    // Always sends an empty string as the second argument.
-                    listener.onEdit(isUpdateIdx,"");
+                    listener.onEdit(isUpdateIdx, edtFName.getText().toString());
                     ingUpdate = false;
                 } else {
                     Toast.makeText(mContext,"현재 다른 항목을 수정중입니다.",Toast.LENGTH_SHORT).show();
