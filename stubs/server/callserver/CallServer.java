@@ -33,6 +33,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -55,7 +56,7 @@ public class CallServer {
     private final String version;
     private final ServerSocket socket;
     private final List<String[]> places = new ArrayList<>();
-    private final Map<String, Call> calls = new HashMap<>();
+    private final Map<String, Call> calls = new LinkedHashMap<>(); // in the order received
     private int nextId = 7001;
 
     public CallServer(int port, String version, Path placesFile) throws IOException {
@@ -175,7 +176,7 @@ public class CallServer {
     private Call lastCall(String phone) {
         Call last = null;
         for (Call c : calls.values()) {
-            if (c.phone.equals(phone) && (last == null || Integer.parseInt(c.collid) > Integer.parseInt(last.collid))) last = c;
+            if (c.phone.equals(phone)) last = c;
         }
         return last;
     }
