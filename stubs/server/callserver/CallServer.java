@@ -9,15 +9,16 @@
  *                                   ridden), "9" for a phone that never had a call
  *   /was42/call/driver              the matched driver's info as a JSON array; the car moves a step
  *                                   toward the start at each ask, call_process 3 on the way and 4
- *                                   once it has stood there ARRIVED_ASKS times (the ride's end)
+ *                                   once it has stood there ARRIVED_ASKS times (the ride's end);
+ *                                   no car position once the driver gave the call up
  *   /was42/call/cancel              "suc" for a live call of those ids, else "fai"
  *   /was42/call/search/point(Addr)  the places of places.tsv nearest to x/y within RADIUS meters,
  *                                   {"body":{}} where none is near
  *   /operator/giveup?phone=         for tests, never sent by the app: the matched driver gives the
  *                                   call up (call_state 3) and the call waits again; once every
  *                                   driver of the list has given it up, the center ends it
- * The app puts raw text (Korean, spaces) into its query strings, so the request line is read by
- * hand: the target is what stands between its first and last space.
+ * Like an HTTP server, it answers 400 to a request target that is not URL-encoded (a space or a
+ * character outside ASCII) and decodes the query's values.
  */
 package callserver;
 
@@ -28,6 +29,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -93,19 +95,21 @@ public class CallServer {
             while ((line = in.readLine()) != null && !line.isEmpty()) {
                 // headers are not needed; the app sends no body
             }
-            String target = requestLine.substring(requestLine.indexOf(' ') + 1, requestLine.lastIndexOf(' '));
+            String[] parts = requestLine.split(" ");
+            String target = parts.length == 3 ? parts[1] : "";
+            boolean encoded = !target.isEmpty() && target.chars().allMatch(c -> c > ' ' && c < 127);
             int q = target.indexOf('?');
             Map<String, String> params = new HashMap<>();
-            if (q >= 0) {
+            if (encoded && q >= 0) {
                 for (String pair : target.substring(q + 1).split("&")) {
                     int eq = pair.indexOf('=');
-                    if (eq > 0) params.put(pair.substring(0, eq), pair.substring(eq + 1));
+                    if (eq > 0) params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
                 }
             }
-            String body = answer(q >= 0 ? target.substring(0, q) : target, params);
+            String body = !encoded ? "Error: bad request" : answer(q >= 0 ? target.substring(0, q) : target, params);
             byte[] bytes = (body == null ? "Error: unknown request" : body).getBytes(StandardCharsets.UTF_8);
             OutputStream out = s.getOutputStream();
-            out.write(((body == null ? "HTTP/1.1 404 Not Found" : "HTTP/1.1 200 OK")
+            out.write(((!encoded ? "HTTP/1.1 400 Bad Request" : body == null ? "HTTP/1.1 404 Not Found" : "HTTP/1.1 200 OK")
                     + "\r\nContent-Type: text/plain; charset=UTF-8\r\nContent-Length: " + bytes.length
                     + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
             out.write(bytes);
@@ -136,9 +140,9 @@ public class CallServer {
                 if (call.done) return "9/" + call.collid + "/" + call.spcid;
                 if (call.driver == null && ++call.asks > MATCH_AFTER) {
                     call.driver = DRIVERS[call.matches++ % DRIVERS.length];
-                    // the car starts some way off, north-east of the start
-                    call.carX = call.x + 0.012;
-                    call.carY = call.y + 0.009;
+                    // the car starts some way off, south-west of the start
+                    call.carX = call.x - 0.012;
+                    call.carY = call.y - 0.009;
                 }
                 return (call.driver == null ? "1/" : "2/") + call.collid + "/" + call.spcid;
             case "/was42/call/driver":
@@ -207,13 +211,14 @@ public class CallServer {
             }
         }
         int dist = (int) meters(call.carX, call.carY, call.x, call.y);
+        String carX = call.driver == null ? "" : "" + call.carX, carY = call.driver == null ? "" : "" + call.carY;
         String routes = call.driver == null ? "" : dist + "|" + dist / 8 + "|(" + call.carY + "," + call.carX + ")&("
                 + (call.carY + call.y) / 2 + "," + (call.carX + call.x) / 2 + ")&(" + call.y + "," + call.x + ")";
         return "[{" + json("call_state", "" + state) + "," + json("call_process", "" + process)
                 + "," + json("call_address2", "") + "," + json("call_address3", "")
                 + "," + json("call_xpos", "" + call.x) + "," + json("call_ypos", "" + call.y)
                 + "," + json("drvno", d[0]) + "," + json("drvseq", "1") + "," + json("termip", d[3])
-                + "," + json("carno", d[2]) + "," + json("xpos", "" + call.carX) + "," + json("ypos", "" + call.carY)
+                + "," + json("carno", d[2]) + "," + json("xpos", carX) + "," + json("ypos", carY)
                 + "," + json("drvname", d[1]) + "," + json("userno", call.phone) + "," + json("groupid", "1042")
                 + "," + json("compdrv_number", d[0]) + "," + json("cellular", "010-0000-0000")
                 + "," + json("routes", routes) + "}]";
@@ -236,7 +241,7 @@ public class CallServer {
                 features.append(json("hpnuname", place[7])).append(',').append(json("rpnuname", place[5]))
                         .append(',').append(json("pnuname", place[6]));
             } else {
-                features.append(json("buildname", place[2])).append(',')
+                features.append(place[2].isEmpty() ? "\"buildname\":null" : json("buildname", place[2])).append(',')
                         .append(place[3].isEmpty() ? "\"builddesc\":null" : json("builddesc", place[3])).append(',')
                         .append(json("name", place[4])).append(',').append(json("rpnuname", place[5]))
                         .append(',').append(json("pnuname", place[6]));

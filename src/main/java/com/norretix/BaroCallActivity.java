@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -26,6 +27,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
@@ -137,11 +139,11 @@ public class BaroCallActivity extends Activity implements TextToSpeech.OnInitLis
 
         mainThread = new Thread(new MainThread());
         // Both threads are created here but started later: mainThread below, receptThread by the
-        // confirm button.
+        // confirm button, which makes a new one for each submission.
         receptThread= new Thread(new ReceptThread());
 
         // Without the GPS provider enabled, the dialog is shown instead and mainThread is not
-        // started here.
+        // started here but in onResume, once GPS is on.
         if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             buildAlertMessageNoGps();
         }else{
@@ -186,6 +188,7 @@ public class BaroCallActivity extends Activity implements TextToSpeech.OnInitLis
                         PreferenceUtil.savePref(getBaseContext(), "endTitle", "");
                         // Stops any lookup still running before the submission thread starts.
                         mainThread.interrupt();
+                        receptThread = new Thread(new ReceptThread());
                         receptThread.start();
                     }
                 }
@@ -294,7 +297,10 @@ public class BaroCallActivity extends Activity implements TextToSpeech.OnInitLis
                 if(isIntentLoc){
                     LatLng="?x="+sLon+"&y="+sLat;
                 }else{
-                    LatLng="?x="+thisLocation.getLongitude()+"&y="+thisLocation.getLatitude();
+                    // The fix looked up is also the start that the confirm button saves.
+                    sLat = "" + thisLocation.getLatitude();
+                    sLon = "" + thisLocation.getLongitude();
+                    LatLng="?x="+sLon+"&y="+sLat;
                 }
 
                 HttpURLConnection urlConn = null;
@@ -364,6 +370,8 @@ public class BaroCallActivity extends Activity implements TextToSpeech.OnInitLis
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // A failed lookup is reported like an empty one; an interrupt only ends the thread.
+                if (!(e instanceof InterruptedException)) UI_Handler.sendEmptyMessage(99);
             }
         }
     }
@@ -405,9 +413,9 @@ public class BaroCallActivity extends Activity implements TextToSpeech.OnInitLis
     }
 
     /**
-     * Expects both bodies as body.geojson.features[].properties. It returns true whenever the
-     * address body is non-empty, and false when that body is empty or either document fails to
-     * parse. A true result with both names blank sends neither message 1 nor 99.
+     * Expects both bodies as body.geojson.features[].properties. It returns true when the address
+     * body yields an address or a place name, and false when both are blank, that body is empty or
+     * either document fails to parse.
      */
     private boolean showResult_OK_Dawul() {
         JSONObject jsonObj;
@@ -458,7 +466,7 @@ public class BaroCallActivity extends Activity implements TextToSpeech.OnInitLis
                             }
                         }else if(jsonObj3.isNull("buildname")) {
                             if (!jsonObj3.isNull("name")) {
-                                if (!jsonObj3.getString("name").trim().equals("")) continue;
+                                if (jsonObj3.getString("name").trim().equals("")) continue;
                                 if (!jsonObj3.isNull("builddesc")) {
                                     buildName = jsonObj3.getString("name") + " " + jsonObj3.getString("builddesc");
                                     if (jsonObj3.getString("rpnuname").trim().equals("")) pNuName = jsonObj3.getString("pnuname");
@@ -505,7 +513,7 @@ public class BaroCallActivity extends Activity implements TextToSpeech.OnInitLis
                         UI_Handler.sendEmptyMessage(1);
                     }
 
-                    return true;
+                    return !hPnuName.equals("")||!nowPois.equals("");
                 }else{
                     return false;
                 }
@@ -538,7 +546,7 @@ public class BaroCallActivity extends Activity implements TextToSpeech.OnInitLis
                         UI_Handler.sendEmptyMessage(1);
                     }
 
-                    return true;
+                    return !hPnuName.equals("")||!nowPois.equals("");
                 }else{
                     return false;
                 }
@@ -553,7 +561,7 @@ public class BaroCallActivity extends Activity implements TextToSpeech.OnInitLis
         @Override
         public void run() {
             try {
-                // Every value read below is appended as-is into the query string of a single POST
+                // Every value read below goes URL-encoded into the query string of a single POST
                 // that sends no body.
                 String url = "https://api.callcenter.example/was42/call/recept?code=1042&phone=";
                 String phoneNum = PreferenceUtil.getStringPref(getApplicationContext(), "user_phone_num");
@@ -575,12 +583,12 @@ public class BaroCallActivity extends Activity implements TextToSpeech.OnInitLis
                 sbParams.append(phoneNum);
                 sbParams.append("&x0=").append(strLongitude);
                 sbParams.append("&y0=").append(strLatitude);
-                sbParams.append("&poi0=").append(strAddr);
+                sbParams.append("&poi0=").append(Uri.encode(strAddr));
                 sbParams.append("&x1=").append(endLongitude);
                 sbParams.append("&y1=").append(endLatitude);
-                sbParams.append("&poi1=").append(endAddr);
-                sbParams.append("&comment=").append(strCom);
-                sbParams.append("&ePoi0=").append(endCom);
+                sbParams.append("&poi1=").append(Uri.encode(endAddr));
+                sbParams.append("&comment=").append(Uri.encode(strCom));
+                sbParams.append("&ePoi0=").append(Uri.encode(endCom));
 
                 URL urlChk = new URL(sbParams.toString());
                 HttpURLConnection urlConn = (HttpURLConnection) urlChk.openConnection();
@@ -605,8 +613,8 @@ public class BaroCallActivity extends Activity implements TextToSpeech.OnInitLis
                 String retCode = builder.toString();
 
                 // The reply starts with a three-letter status. "suc" opens WatingActivity with
-                // c_Division 1 and closes this screen; "fai" leaves the user here. A reply shorter
-                // than three characters throws and is caught below.
+                // c_Division 1 and closes this screen; "fai" leaves the user here with a toast. A
+                // reply shorter than three characters throws and is caught below.
                 String tempCode = retCode.substring(0, 3);
                 String tempVal = retCode.substring(3, retCode.length());
                 if (tempCode.equals("suc")) {
@@ -615,13 +623,14 @@ public class BaroCallActivity extends Activity implements TextToSpeech.OnInitLis
                     startActivity(intent);
                     finish();
                 } else if (tempCode.equals("fai")) {
-
+                    runOnUiThread(() -> Toast.makeText(getApplicationContext(), "콜 접수에 실패하였습니다.", Toast.LENGTH_SHORT).show());
                 }
 
             } catch (Exception e) {
-                // Failures are only logged, so the user stays on this screen with the confirm
-                // button still shown.
+                // Failures are logged and shown, and the user stays on this screen with the
+                // confirm button still shown.
                 e.printStackTrace();
+                runOnUiThread(() -> Toast.makeText(getApplicationContext(), "콜 접수에 실패하였습니다.", Toast.LENGTH_SHORT).show());
             }
         }
     }
@@ -652,11 +661,16 @@ public class BaroCallActivity extends Activity implements TextToSpeech.OnInitLis
     @Override
     public void onResume() {
         super.onResume();
+        // Back from the location settings with GPS on: the lookup starts now.
+        if (mainThread.getState() == Thread.State.NEW && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            mainThread.start();
+        }
     }
 
     /**
      * A dialog that cannot be dismissed by back or outside touches. "GPS켜기" opens the system
-     * location settings and "취소" closes it; neither button starts mainThread.
+     * location settings and "취소" closes it; neither button starts mainThread, onResume does once
+     * GPS is on.
      */
     private void buildAlertMessageNoGps() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -388,23 +388,23 @@ public class DriverPntActivity extends AppCompatActivity implements OnMapReadyCa
                         path.setPatternInterval(40);
                         path.setColor(Color.RED);
                         // A path overlay needs at least two coordinates. Errors from that, or from
-                        // a null mNaverMap, are swallowed by the empty catch below.
+                        // a null mNaverMap, are caught and printed below.
                         path.setCoords(nowCoords);
 
                         path.setMap(mNaverMap);
 
-                        LatLng cll = new LatLng(custYpos, custXpos);
-                        LatLng cpl = new LatLng(carYpos, carXpos);
+                        LatLng cll = new LatLng(Math.min(custYpos, carYpos), Math.min(custXpos, carXpos));
+                        LatLng cpl = new LatLng(Math.max(custYpos, carYpos), Math.max(custXpos, carXpos));
                         LatLngBounds build = new LatLngBounds(cll, cpl);
                         // Frames both the customer and the car with 350 px padding. The
                         // constructor takes the southwest corner first and the northeast corner
-                        // second.
+                        // second, whichever of the two lies where.
                         mNaverMap.moveCamera(CameraUpdate.fitBounds(build, 350));
                     }
                 }
                 catch(Exception e)
                 {
-
+                    e.printStackTrace();
                 }
             }
         }
@@ -412,7 +412,8 @@ public class DriverPntActivity extends AppCompatActivity implements OnMapReadyCa
 
     /**
      * Parses the first object of the JSON array from the service. Returns true when an object was
-     * read, and false for an empty array or a JSON error. A number parse error is not caught here.
+     * read, and false for an empty array, a JSON error, a field that is not a number or a route
+     * with too few parts.
      */
     private boolean showResult_OK(String myJSON){
 
@@ -556,8 +557,8 @@ public class DriverPntActivity extends AppCompatActivity implements OnMapReadyCa
                 }
 
                 if(!custLocGet){
-                    // Empty or non-numeric coordinates throw NumberFormatException, which the
-                    // JSONException catch does not handle.
+                    // Empty or non-numeric coordinates throw NumberFormatException, which ends the
+                    // parse in the catch below.
                     custXpos = Double.parseDouble(xpos);
                     custYpos = Double.parseDouble(ypos);
 
@@ -601,7 +602,7 @@ public class DriverPntActivity extends AppCompatActivity implements OnMapReadyCa
 
                 return true;
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException | IndexOutOfBoundsException e) {
             e.printStackTrace();
         }
         return false;
@@ -738,5 +739,12 @@ public class DriverPntActivity extends AppCompatActivity implements OnMapReadyCa
     protected void onPause() {
         super.onPause();
         isBackground = true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The service no longer reports to this screen; a new one registers again.
+        m_Service.unregisterCallback(mCallback);
     }
 }

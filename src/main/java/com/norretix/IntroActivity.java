@@ -86,8 +86,6 @@ public class IntroActivity extends AppCompatActivity {
 
         mDialog = new AlertDialog.Builder(IntroActivity.this);//업데이트 메시지 전역변수로 사용
 
-        chkAgree = PreferenceUtil.getBooleanPref(getBaseContext(), "personal_agree", false);
-
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         setContentView(R.layout.activity_intro);
         phoneNumber = PreferenceUtil.getStringPref(this, "user_phone_num");
@@ -96,9 +94,9 @@ public class IntroActivity extends AppCompatActivity {
             version_check();
         }
 
-        // Notification channels exist only above API 26 (O). The service channel uses minimum
+        // Notification channels exist from API 26 (O). The service channel uses minimum
         // importance and the state channel uses high importance, so state alerts can interrupt.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ntfManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             ntfChannel = new NotificationChannel("com.norretix.client.c.goma_service","SERVICE", NotificationManager.IMPORTANCE_MIN);
             ntfChannel.setDescription("taxi_main");
@@ -141,7 +139,7 @@ public class IntroActivity extends AppCompatActivity {
             finish();
         }else {
 
-            if (phoneNumber != "") {
+            if (!phoneNumber.equals("")) {
                 while (updateCheck) {
                     call_state(phoneNumber);
                 }
@@ -227,6 +225,8 @@ public class IntroActivity extends AppCompatActivity {
             bis.close();
             is.close();
         } catch (IOException e) {
+            // A partial copy is removed, so the next start finds no database and copies again.
+            files.delete();
         }
     }
 
@@ -294,9 +294,9 @@ public class IntroActivity extends AppCompatActivity {
             // before chaining call_state, so the second completion takes the state branch.
             if(!updateCheck){
                 Log.e("version is ",result);
-                // An empty reply, "null" or "no" counts as a failed check and the start continues
-                // to the call-state lookup without blocking.
-                if(result != null && result !="" && !result.equals("null") && !result.equals("no")) {
+                // An empty reply, "null", "no" or any other reply that is not a number counts as a
+                // failed check and the start continues to the call-state lookup without blocking.
+                if(result != null && result !="" && !result.equals("null") && !result.equals("no") && result.matches("\\d+(\\.\\d+)?")) {
                     Double now_ver = Double.parseDouble(result);
                     Double use_ver = Double.parseDouble("2.05");
                     // Versions are compared as doubles, so "2.1" (2.10) is greater than 2.05 and
@@ -326,7 +326,7 @@ public class IntroActivity extends AppCompatActivity {
                     updateCheck = true;
                     call_state(phoneNumber);
                 }
-            }else if(!updateUse) { //버전업데이트 미확인시 진행
+            }else if(!updateUse && goIntent == null) { //버전업데이트 미확인시 진행, onCreate에서 이미 이동했으면 무시
                 String stateCheck = "9";
                 String cols = "";
                 String spcNum = "";
@@ -538,6 +538,16 @@ public class IntroActivity extends AppCompatActivity {
             Toast.makeText(getApplicationContext(), "서비스 연결 해제", Toast.LENGTH_LONG).show();
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The service outlives this screen, which no longer takes its callbacks.
+        if (isService) {
+            m_Service.unregisterCallback(mCallback);
+            unbindService(conn);
+        }
+    }
 
     /**
      * Any earlier binding is dropped first. IllegalArgumentException, thrown when nothing is

@@ -7,6 +7,7 @@ import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -272,17 +273,18 @@ public class MainActivity extends AppCompatActivity {
     class ReceptThread implements Runnable {
         @Override
         public void run() {
-            // The same request as BaroCallActivity's ReceptThread, read back from the same keys.
+            // The same request as BaroCallActivity's ReceptThread, read back from the same keys,
+            // the texts URL-encoded.
             Context c = getApplicationContext();
             String url = "https://api.callcenter.example/was42/call/recept?code=1042&phone=" + PreferenceUtil.getStringPref(c, "user_phone_num")
                     + "&x0=" + PreferenceUtil.getFloatPref(c, "strLongitude", 0)
                     + "&y0=" + PreferenceUtil.getFloatPref(c, "strLatitude", 0)
-                    + "&poi0=" + PreferenceUtil.getStringPref(c, "strAddress")
+                    + "&poi0=" + Uri.encode(PreferenceUtil.getStringPref(c, "strAddress"))
                     + "&x1=" + PreferenceUtil.getFloatPref(c, "endLongitude", 0)
                     + "&y1=" + PreferenceUtil.getFloatPref(c, "endLatitude", 0)
-                    + "&poi1=" + PreferenceUtil.getStringPref(c, "endAddress", "")
-                    + "&comment=" + PreferenceUtil.getStringPref(c, "strTitle", "")
-                    + "&ePoi0=" + PreferenceUtil.getStringPref(c, "endAddress", "");
+                    + "&poi1=" + Uri.encode(PreferenceUtil.getStringPref(c, "endAddress", ""))
+                    + "&comment=" + Uri.encode(PreferenceUtil.getStringPref(c, "strTitle", ""))
+                    + "&ePoi0=" + Uri.encode(PreferenceUtil.getStringPref(c, "endAddress", ""));
             String retCode = MainService.request("POST", url);
             if (retCode != null && retCode.startsWith("suc")) {
                 startActivity(new Intent(MainActivity.this, WatingActivity.class));

@@ -345,7 +345,7 @@ public class MainMenuActivity extends Activity implements LocationListener {
 
 
     private void _stop_service() {
-        stopService(new Intent(getApplicationContext(), MainMenuActivity.class));
+        stopService(new Intent(getApplicationContext(), MainService.class));
         m_Service = null;
         System.exit(0);
     }

@@ -78,8 +78,8 @@ public class TermsActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_termsinfo);
 
-        // A missing "state" extra yields null, and the equals calls in the granted callback would
-        // then throw.
+        // A missing "state" extra yields null: TermsInfoActivity sends none, and the granted
+        // callback then goes to LoginActivity.
         String state = getIntent().getStringExtra("state");
         // The key read here is "collid", the same key written to the next screen's intent.
         String callid = getIntent().getStringExtra("collid");
@@ -88,9 +88,9 @@ public class TermsActivity extends Activity {
         PermissionListener permissionlistener = new PermissionListener() {
             @Override
             public void onPermissionGranted() {
-                // Without the "personal_agree" flag the user goes to LoginActivity whatever the
-                // state.
-                if( !PreferenceUtil.getBooleanPref(getBaseContext(), "personal_agree", false)){
+                // Without the "personal_agree" flag, or without a state, the user goes to
+                // LoginActivity.
+                if( state == null || !PreferenceUtil.getBooleanPref(getBaseContext(), "personal_agree", false)){
                     Intent is_personal = new Intent( TermsActivity.this, LoginActivity.class);
                     startActivity(is_personal);
                     finish();
@@ -180,6 +180,16 @@ public class TermsActivity extends Activity {
         // asynchronously from here.
         tedPermission.check();
     } //oncreate end
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The service outlives this screen, which no longer takes its callbacks.
+        if (isService) {
+            m_Service.unregisterCallback(mCallback);
+            unbindService(conn);
+        }
+    }
     /**
      * Runs on the main thread and blocks it for about two seconds in total.
      */

@@ -288,9 +288,9 @@ public class WatingActivity extends AppCompatActivity implements OnMapReadyCallb
             deleteList(count.substring(1, count.length()));
         }
 
-        // The duplicate check is by the start title, even when the row written below is the
-        // destination.
-        if (!listCheck(strSelectTitle)) {
+        // The duplicate check is by the title of the row written below: the destination's when it
+        // has one, else the start's.
+        if (!listCheck(endSelectTitle.equals("") ? strSelectTitle : endSelectTitle)) {
 
             long now = System.currentTimeMillis();
             //현재시간을 date변수에 저장한다.
@@ -485,15 +485,22 @@ public class WatingActivity extends AppCompatActivity implements OnMapReadyCallb
         isBackground = false;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The service no longer reports to this screen; a new one registers again.
+        m_Service.unregisterCallback(mCallback);
+    }
+
     void createOnMatchingNotification(){
         Intent intent             = new Intent(getApplicationContext(), WatingActivity.class);
         // FLAG_CANCEL_CURRENT replaces any earlier pending intent, so a tap always reopens this
-        // screen.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);    // Build Notification
+        // screen; from Android 12 a pending intent must say whether it is mutable.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);    // Build Notification
 
         // From this level a channel id is passed to the builder; older versions use the
         // channel-less builder.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationCompat.Builder notifyBur = new NotificationCompat.Builder(this, "com.norretix.client.c.goma")
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setSmallIcon(R.drawable.icon)

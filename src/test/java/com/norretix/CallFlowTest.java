@@ -19,7 +19,13 @@ import com.norretix.util.SoundPlayer;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.location.LocationManager;
 import android.media.SoundPool;
+
+import com.naver.maps.geometry.LatLng;
+import com.naver.maps.map.NaverMap;
+import com.norretix.service.MainService;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -29,12 +35,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
 
 import callserver.CallServer;
 
@@ -54,16 +64,21 @@ public class CallFlowTest {
         AppHost.tearDown();
     }
 
+    /** The quick call screen as the menu opens it, once it shows what it found for the fix. */
+    private BaroCallActivity baroCall(String phone, String nowLocations, double latitude, double longitude, String shown) {
+        AppHost.signedUp(phone);
+        Intent intent = new Intent(AppHost.app(), BaroCallActivity.class).putExtra("nowLocations", nowLocations);
+        BaroCallActivity baro = Robolectric.buildActivity(BaroCallActivity.class, intent).setup().get();
+        AppHost.gpsFix(latitude, longitude);
+        TextView nowAddr = baro.findViewById(R.id.tv_nowaddr);
+        until("the place", () -> nowAddr.getText().toString().contains(shown));
+        return baro;
+    }
+
     /** A quick call as the menu opens it: confirmed, waited for, matched. */
     private WatingActivity quickCall(String phone) {
-        AppHost.signedUp(phone);
         PreferenceUtil.savePref(AppHost.app(), "endTitle", "예전 목적지");
-        Intent intent = new Intent(AppHost.app(), BaroCallActivity.class).putExtra("nowLocations", "37.5663/126.9779/10.0");
-        BaroCallActivity baro = Robolectric.buildActivity(BaroCallActivity.class, intent).setup().get();
-        AppHost.gpsFix(37.5663, 126.9779);
-        TextView nowAddr = baro.findViewById(R.id.tv_nowaddr);
-        until("the place", () -> nowAddr.getText().toString().contains("(서울특별시청 본관)"));
-        baro.findViewById(R.id.btn_barocallrecept).performClick();
+        baroCall(phone, "37.5663/126.9779/10.0", 37.5663, 126.9779, "(서울특별시청 본관)").findViewById(R.id.btn_barocallrecept).performClick();
         return follow(WatingActivity.class);
     }
 
@@ -81,9 +96,72 @@ public class CallFlowTest {
         TextView name = driver.findViewById(R.id.txt_drvname);
         until("the driver", () -> name.getText().toString().equals("김기사 기사님"));
         assertEquals("서울31사1234", ((TextView) driver.findViewById(R.id.txt_car_num)).getText().toString());
+        // the car comes from the south-west: the camera frames it with the customer
+        NaverMap map = ReflectionHelpers.getField(driver, "mNaverMap");
+        until("the car and the customer framed", () -> ReflectionHelpers.<LatLng>getField(map, "cameraTarget").latitude < 37.5663);
 
         MainActivity main = follow(MainActivity.class);
         assertEquals("0.0/0.0/999999", main.getIntent().getStringExtra("nowLocations"));
+    }
+
+    /** From the menu without a fix: the fix that comes is the start, and a place with a name only is named. */
+    @Test
+    public void quickCallWithoutAFixTakesTheFixAsItsStart() {
+        baroCall("01020000006", "0.0/0.0/999999", 37.5591, 126.9776, "서울특별시 중구 회현동\n(남대문시장)")
+                .findViewById(R.id.btn_barocallrecept).performClick();
+        follow(WatingActivity.class);
+        assertEquals(37.5591f, PreferenceUtil.getFloatPref(AppHost.app(), "strLatitude"), 0.00001f);
+        assertEquals(126.9776f, PreferenceUtil.getFloatPref(AppHost.app(), "strLongitude"), 0.00001f);
+    }
+
+    /** GPS off at the start: the dialog's settings, back with GPS on, and the place is found. */
+    @Test
+    public void quickCallLooksUpThePlaceOnceGpsIsTurnedOn() {
+        AppHost.signedUp("01020000007");
+        LocationManager lm = (LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        Intent intent = new Intent(AppHost.app(), BaroCallActivity.class).putExtra("nowLocations", "37.5663/126.9779/10.0");
+        ActivityController<BaroCallActivity> baro = Robolectric.buildActivity(BaroCallActivity.class, intent).setup();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        baro.pause().resume();
+        AppHost.gpsFix(37.5663, 126.9779);
+        TextView nowAddr = baro.get().findViewById(R.id.tv_nowaddr);
+        until("the place", () -> nowAddr.getText().toString().contains("(서울특별시청 본관)"));
+    }
+
+    /** The lookup fails: the screen offers the destination call instead of waiting on. */
+    @Test
+    public void quickCallWithoutTheServerOffersTheDestinationCall() {
+        System.setProperty("server.port", "" + (AppHost.PORT + 3)); // nothing listens there
+        try {
+            baroCall("01020000008", "37.5663/126.9779/10.0", 37.5663, 126.9779, "고객님의 위치확인이 불가하여");
+        } finally {
+            System.setProperty("server.port", "" + AppHost.PORT);
+        }
+    }
+
+    /** The server refuses a second live call of the phone; confirming again asks again. */
+    @Test
+    public void refusedQuickCallCanBeConfirmedAgain() {
+        assertEquals("suc", MainService.request("POST", "https://api.callcenter.example/was42/call/recept?phone=01020000009&x0=126.9779&y0=37.5663"));
+        BaroCallActivity baro = baroCall("01020000009", "37.5663/126.9779/10.0", 37.5663, 126.9779, "(서울특별시청 본관)");
+        for (int i = 0; i < 2; i++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // a second tap within a second is ignored
+            baro.findViewById(R.id.btn_barocallrecept).performClick();
+            until("the refusal", () -> !baro.receptThread.isAlive());
+        }
+        assertNull(AppHost.nextScreen(0));
+    }
+
+    /** A driver screen that is gone no longer acts on what the service reports. */
+    @Test
+    public void driverScreenThatIsGoneNoLongerOpensScreens() {
+        quickCall("01020000010");
+        DriverPntActivity driver = follow(DriverPntActivity.class);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(driver);
+        // the ride would have ended meanwhile
+        assertNull(AppHost.nextScreen(5000));
     }
 
     @Test
@@ -134,9 +212,11 @@ public class CallFlowTest {
         assertNull(AppHost.nextScreen(0));
     }
 
+    /** A newer version blocks the start; a reply that is not a version lets it go on. */
     @Test
     public void newerServerVersionShowsTheUpdateDialog() throws Exception {
         CallServer newer = new CallServer(AppHost.PORT + 1, "2.10", Paths.get("stubs/server/places.tsv"));
+        CallServer odd = new CallServer(AppHost.PORT + 2, "점검중", Paths.get("stubs/server/places.tsv"));
         System.setProperty("server.port", "" + (AppHost.PORT + 1));
         try {
             AppHost.signedUp("01020000004");
@@ -146,9 +226,14 @@ public class CallFlowTest {
             assertEquals("업데이트 후 사용해주세요.", shadowOf(dialog).getMessage().toString());
             assertFalse(shadowOf(dialog).isCancelable());
             assertNull(AppHost.nextScreen(3000));
+
+            System.setProperty("server.port", "" + (AppHost.PORT + 2));
+            Robolectric.buildActivity(IntroActivity.class).setup();
+            assertEquals(MainActivity.class.getName(), AppHost.nextScreen(30000).getComponent().getClassName());
         } finally {
             System.setProperty("server.port", "" + AppHost.PORT);
             newer.stop();
+            odd.stop();
         }
     }
 }

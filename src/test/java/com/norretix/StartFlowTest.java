@@ -26,6 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+import java.util.HashSet;
+
 /** Issue 2: the app's start, terms, permissions and login. */
 @RunWith(RobolectricTestRunner.class)
 public class StartFlowTest {
@@ -43,9 +46,9 @@ public class StartFlowTest {
     @Test
     public void firstStartGoesThroughTermsAndPermissionsToLogin() {
         Robolectric.buildActivity(IntroActivity.class).setup();
-        follow(TermsInfoActivity.class);
-        // the call-state reply routes a user without consent to the terms once more
         TermsInfoActivity info = follow(TermsInfoActivity.class);
+        // the call-state reply that comes after opens nothing more
+        assertNull(AppHost.nextScreen(3000));
         AppHost.db().close(); // the database was copied from the asset
 
         info.findViewById(R.id.btn_ok_terms).performClick();
@@ -53,6 +56,32 @@ public class StartFlowTest {
         AppHost.grantPermissions();
         follow(TedPermissionActivity.class);
         follow(LoginActivity.class);
+    }
+
+    /** Consent given before the terms were renewed: the terms and the login once more. */
+    @Test
+    public void consentFromBeforeTheRenewalGoesThroughTheTermsAgain() {
+        AppHost.grantPermissions();
+        AppHost.signedUp("01030000002");
+        PreferenceUtil.savePref(AppHost.app(), "renew_update", false);
+        AppHost.service();
+        Robolectric.buildActivity(IntroActivity.class).setup();
+        follow(TermsInfoActivity.class).findViewById(R.id.btn_ok_terms).performClick();
+        follow(TermsActivity.class);
+        follow(TedPermissionActivity.class);
+        follow(LoginActivity.class);
+        assertNull(AppHost.nextScreen(0));
+    }
+
+    @Test
+    public void consentWithoutANumberStaysOnTheLogin() {
+        AppHost.grantPermissions();
+        AppHost.signedUp(new String("")); // an empty number as read back from the disk
+        AppHost.service();
+        Robolectric.buildActivity(IntroActivity.class).setup();
+        follow(LoginActivity.class);
+        // the call-state reply that comes after opens nothing more
+        assertNull(AppHost.nextScreen(3000));
     }
 
     @Test
@@ -95,6 +124,13 @@ public class StartFlowTest {
         Intent next = AppHost.nextScreen(0);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("0.0/0.0/999999", next.getStringExtra("nowLocations"));
+    }
+
+    @Test
+    public void stringSetIsSavedWithItsValues() {
+        PreferenceUtil.savePref(AppHost.app(), "places", new HashSet<>(Arrays.asList("서울역", "강남역")));
+        assertEquals(new HashSet<>(Arrays.asList("서울역", "강남역")),
+                AppHost.app().getSharedPreferences(PreferenceUtil.PREFERENCES_NAME, Context.MODE_PRIVATE).getStringSet("places", null));
     }
 
     @Test

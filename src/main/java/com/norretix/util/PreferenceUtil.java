@@ -107,10 +107,9 @@ public class PreferenceUtil {
 
     public static void savePref(Context context, String key, HashSet<String> value)
     {
-        Set<String> set = new HashSet<>();
-        set.add(String.valueOf(value.size() + 1));
+        Set<String> set = new HashSet<>(value);
         SharedPreferences.Editor edit = getPrefEditor(context);
-        edit.putStringSet(key, set);
+        edit.putStringSet(key, set).apply();
     }
 
     /*String값을 가져오는 메서드*/
