@@ -279,7 +279,8 @@ public class DriverPntActivity extends AppCompatActivity implements OnMapReadyCa
 
         if (requestCode == 1000) {
             if (resultCode == 1001) {
-                // State 4 is handled by callState, which opens CancelWaitActivity.
+                // State 4 is handled by callState, which opens CancelWaitActivity once the server
+                // took the cancel.
                 m_Service.setState(4);
             }
         }
@@ -673,7 +674,7 @@ public class DriverPntActivity extends AppCompatActivity implements OnMapReadyCa
                 mapviewHandler.sendEmptyMessage(1);
             }
         }
-        else if(state == 4){
+        else if(state == 4 && info.equals("suc")){
             Intent complete = new Intent(DriverPntActivity.this, CancelWaitActivity.class);
             complete.putExtra("collid", collid);
             complete.putExtra("spcid", spcid);

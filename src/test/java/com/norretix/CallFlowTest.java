@@ -164,6 +164,24 @@ public class CallFlowTest {
         assertNull(AppHost.nextScreen(5000));
     }
 
+    /** A cancel that doesn't reach the server leaves the ride on, to its end. */
+    @Test
+    public void cancelThatFailsLeavesTheRideOn() {
+        quickCall("01020000011");
+        DriverPntActivity driver = follow(DriverPntActivity.class);
+        driver.findViewById(R.id.btn_driver_cancel).performClick();
+        PopupOK popup = AppHost.popup(driver, PopupOK.class);
+        popup.findViewById(R.id.btn_popup_yes).performClick();
+        System.setProperty("server.port", "" + (AppHost.PORT + 3)); // nothing listens there
+        try {
+            AppHost.answer(driver, popup);
+            assertNull(AppHost.nextScreen(3000));
+        } finally {
+            System.setProperty("server.port", "" + AppHost.PORT);
+        }
+        follow(MainActivity.class);
+    }
+
     @Test
     public void cancelWhileWaitingReachesCancelWaitAndMain() {
         WatingActivity wating = quickCall("01020000002");
