@@ -394,13 +394,13 @@ public class DriverPntActivity extends AppCompatActivity implements OnMapReadyCa
 
                         path.setMap(mNaverMap);
 
-                        LatLng cll = new LatLng(Math.min(custYpos, carYpos), Math.min(custXpos, carXpos));
-                        LatLng cpl = new LatLng(Math.max(custYpos, carYpos), Math.max(custXpos, carXpos));
-                        LatLngBounds build = new LatLngBounds(cll, cpl);
+                        LatLng southWest = new LatLng(Math.min(custYpos, carYpos), Math.min(custXpos, carXpos));
+                        LatLng northEast = new LatLng(Math.max(custYpos, carYpos), Math.max(custXpos, carXpos));
+                        LatLngBounds bounds = new LatLngBounds(southWest, northEast);
                         // Frames both the customer and the car with 350 px padding. The
                         // constructor takes the southwest corner first and the northeast corner
                         // second, whichever of the two lies where.
-                        mNaverMap.moveCamera(CameraUpdate.fitBounds(build, 350));
+                        mNaverMap.moveCamera(CameraUpdate.fitBounds(bounds, 350));
                     }
                 }
                 catch(Exception e)
@@ -675,10 +675,10 @@ public class DriverPntActivity extends AppCompatActivity implements OnMapReadyCa
             }
         }
         else if(state == 4 && info.equals("suc")){
-            Intent complete = new Intent(DriverPntActivity.this, CancelWaitActivity.class);
-            complete.putExtra("collid", collid);
-            complete.putExtra("spcid", spcid);
-            startActivity(complete);
+            Intent cancelIntent = new Intent(DriverPntActivity.this, CancelWaitActivity.class);
+            cancelIntent.putExtra("collid", collid);
+            cancelIntent.putExtra("spcid", spcid);
+            startActivity(cancelIntent);
             finish();
         }
         else if(state == 9){
@@ -699,10 +699,10 @@ public class DriverPntActivity extends AppCompatActivity implements OnMapReadyCa
                 mapviewHandler.sendEmptyMessage(5);
                 m_Service.setSoundPlayState(3,"");
                 // 콜매칭 화면으로 이동
-                Intent endCall = new Intent(DriverPntActivity.this, WatingActivity.class);
-                endCall.putExtra("collid", strCollid);
-                endCall.putExtra("spcid", strSpcid);
-                startActivity(endCall);
+                Intent waitIntent = new Intent(DriverPntActivity.this, WatingActivity.class);
+                waitIntent.putExtra("collid", strCollid);
+                waitIntent.putExtra("spcid", strSpcid);
+                startActivity(waitIntent);
                 finish();
             }
             else if(strCallState.equals("2")){
@@ -722,9 +722,9 @@ public class DriverPntActivity extends AppCompatActivity implements OnMapReadyCa
                     mapviewHandler.sendEmptyMessage(9);
                     m_Service.setSoundPlayState(2,"");
                     m_Service.setState(0);
-                    Intent nn = new Intent(DriverPntActivity.this, MainActivity.class);
-                    nn.putExtra("nowLocations", "0.0/0.0/999999");
-                    startActivity(nn);
+                    Intent mainIntent = new Intent(DriverPntActivity.this, MainActivity.class);
+                    mainIntent.putExtra("nowLocations", "0.0/0.0/999999");
+                    startActivity(mainIntent);
                     finish();
                 }
             }

@@ -35,7 +35,7 @@ public class FavoriteActivity extends Activity {
      * Holds the row index chosen for deletion while the popup is open. It is read when the popup
      * returns.
      */
-    int SELECTIDX;
+    int selectIdx;
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -65,7 +65,7 @@ public class FavoriteActivity extends Activity {
 
             @Override
             public void onDelete(int index) {
-                SELECTIDX = index;
+                selectIdx = index;
                 Intent popup = new Intent(FavoriteActivity.this, PopupDeleteOK.class);
                 startActivityForResult(popup, 6000);
             }
@@ -88,7 +88,7 @@ public class FavoriteActivity extends Activity {
             if (resultCode == 6001) {
                 // The adapter's index is used as the idx column value in the DELETE, so the two
                 // must refer to the same number.
-                if(favoriteDelete(SELECTIDX)){
+                if(favoriteDelete(selectIdx)){
                     Toast.makeText(getApplicationContext(), "정상적으로 삭제되었습니다.",Toast.LENGTH_SHORT).show();
                     getFavorList();
                     // getFavorList refills the same fvData list in place, and the adapter is

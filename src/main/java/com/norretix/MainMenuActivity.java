@@ -310,14 +310,14 @@ public class MainMenuActivity extends Activity implements LocationListener {
      */
     private MainService.maincallback mCallback = new MainService.maincallback() {
         @Override
-        public void serviceState(int resons, String id) {
-            Log.e("Menu] state", resons +" / "+ id);
+        public void serviceState(int state, String info) {
+            Log.e("Menu] state", state +" / "+ info);
 
         }
 
         @Override
-        public void serviceDrvState(int set, String cd) {
-            Log.e("Menu] DrvState", set +" / "+ cd);
+        public void serviceDrvState(int drvState, String info) {
+            Log.e("Menu] DrvState", drvState +" / "+ info);
         }
 
         @Override

@@ -33,16 +33,16 @@ public class TermsActivity extends Activity {
      */
     private MainService.maincallback mCallback = new MainService.maincallback() {
         @Override
-        public void serviceDrvState(int arrcnt, String arrdata) {
-            Log.e("serviceDrvState",arrdata);
+        public void serviceDrvState(int drvState, String info) {
+            Log.e("serviceDrvState",info);
         }
 
         @Override
         public void serviceSetOn(boolean set) {}
 
         @Override
-        public void serviceState(int arrcnt, String arrdata) {
-            Log.e("serviceState",arrdata);
+        public void serviceState(int state, String info) {
+            Log.e("serviceState",info);
         }
 
         @Override

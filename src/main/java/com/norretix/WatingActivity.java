@@ -226,8 +226,8 @@ public class WatingActivity extends AppCompatActivity implements OnMapReadyCallb
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent Data) {
-        super.onActivityResult(requestCode, resultCode, Data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 1000) {
             // 1001 is the confirm result from PopupOK. State 4 asks the service to cancel the
@@ -385,16 +385,16 @@ public class WatingActivity extends AppCompatActivity implements OnMapReadyCallb
      * The service reports "state/collid/spcid". Replies starting with "Error" are ignored. A reply
      * of one character or less is treated as state "9".
      */
-    public void chkState(String olcash){
-        if(!olcash.startsWith("Error")){
+    public void chkState(String stateReply){
+        if(!stateReply.startsWith("Error")){
             String state="";
             String recvSpcid = "";
             String recvCollid = "";
 
-            if(olcash.length()>1){
+            if(stateReply.length()>1){
                 // A reply longer than one character is expected to hold at least three parts
                 // separated by "/".
-                String[] split = olcash.split("/");
+                String[] split = stateReply.split("/");
                 state = split[0];         // 콜상태
                 recvCollid = split[1];
                 recvSpcid = split[2];
@@ -501,7 +501,7 @@ public class WatingActivity extends AppCompatActivity implements OnMapReadyCallb
         // From this level a channel id is passed to the builder; older versions use the
         // channel-less builder.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationCompat.Builder notifyBur = new NotificationCompat.Builder(this, "com.norretix.client.c.goma")
+            NotificationCompat.Builder notifyBuilder = new NotificationCompat.Builder(this, "com.norretix.client.c.goma")
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setSmallIcon(R.drawable.icon)
                     .setContentTitle("택시호출")
@@ -511,9 +511,9 @@ public class WatingActivity extends AppCompatActivity implements OnMapReadyCallb
                     .setWhen(System.currentTimeMillis());
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // The fixed id 1000 makes a repeated notification replace the earlier one.
-            notificationManager.notify(1000, notifyBur.build());
+            notificationManager.notify(1000, notifyBuilder.build());
         }else{
-            NotificationCompat.Builder notifyBur = new NotificationCompat.Builder(this)
+            NotificationCompat.Builder notifyBuilder = new NotificationCompat.Builder(this)
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setSmallIcon(R.drawable.icon)
                     .setContentTitle("택시호출")
@@ -522,7 +522,7 @@ public class WatingActivity extends AppCompatActivity implements OnMapReadyCallb
                     .setAutoCancel(true)                       // 클릭 시 Notification 삭제 여부
                     .setWhen(System.currentTimeMillis());
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            notificationManager.notify(1000, notifyBur.build());
+            notificationManager.notify(1000, notifyBuilder.build());
         }
     }
 
@@ -555,9 +555,9 @@ public class WatingActivity extends AppCompatActivity implements OnMapReadyCallb
         }
 
         @Override
-        public void serviceState(int state, String chkState) { // 현재 대기중인 플래그 상태
-            Log.e("wating State"+state, chkState);
-            chkState(chkState);
+        public void serviceState(int state, String stateReply) { // 현재 대기중인 플래그 상태
+            Log.e("wating State"+state, stateReply);
+            chkState(stateReply);
         }
 
         @Override

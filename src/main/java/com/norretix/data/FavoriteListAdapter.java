@@ -56,7 +56,7 @@ public class FavoriteListAdapter extends BaseAdapter {
     /**
      * Holds the data index of the row being edited, not its list position.
      */
-    private int isUpdateIdx = 0;
+    private int updateIdx = 0;
 
 
     @Override
@@ -118,9 +118,9 @@ public class FavoriteListAdapter extends BaseAdapter {
                     tvFName.setVisibility(View.GONE);
                     edtFName.setVisibility(View.VISIBLE);
                     ingUpdate = true;
-                    isUpdateIdx = favoriteDataList.get(position).getIndex();
-                } else if (isUpdateIdx == favoriteDataList.get(position).getIndex()){
-                    listener.onEdit(isUpdateIdx, edtFName.getText().toString());
+                    updateIdx = favoriteDataList.get(position).getIndex();
+                } else if (updateIdx == favoriteDataList.get(position).getIndex()){
+                    listener.onEdit(updateIdx, edtFName.getText().toString());
                     ingUpdate = false;
                 } else {
                     Toast.makeText(mContext,"현재 다른 항목을 수정중입니다.",Toast.LENGTH_SHORT).show();
@@ -158,6 +158,6 @@ public class FavoriteListAdapter extends BaseAdapter {
 
     public interface onEventListener{
         void onDelete(int idx);
-        void onEdit(int idx, String sCalHours);
+        void onEdit(int idx, String name);
     }
 }

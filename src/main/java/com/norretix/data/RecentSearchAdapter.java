@@ -66,10 +66,10 @@ public class RecentSearchAdapter extends BaseAdapter {
     public View getView(int position, View view, ViewGroup viewGroup) {
         // Inflates a new row each time instead of reusing view, which keeps the position captured
         // by the click listener accurate.
-        View History_view = mLayoutInflater.inflate(R.layout.list_recent_search, null);
-        TextView txt_titleListView = (TextView) History_view.findViewById(R.id.txt_title_listview);
-        TextView txt_roadAdressListView = (TextView) History_view.findViewById(R.id.txt_road_address_listview);
-        Button btnDeleteData = (Button) History_view.findViewById(R.id.btn_rsdelete); //List 삭제 버튼
+        View rowView = mLayoutInflater.inflate(R.layout.list_recent_search, null);
+        TextView txt_titleListView = (TextView) rowView.findViewById(R.id.txt_title_listview);
+        TextView txt_roadAdressListView = (TextView) rowView.findViewById(R.id.txt_road_address_listview);
+        Button btnDeleteData = (Button) rowView.findViewById(R.id.btn_rsdelete); //List 삭제 버튼
 
 
         txt_titleListView.setText(recentSearchData.get(position).getRs_title());
@@ -100,7 +100,7 @@ public class RecentSearchAdapter extends BaseAdapter {
             }
         });
 
-        return History_view;
+        return rowView;
     }
 
     public interface onRSEventListener{

@@ -40,7 +40,7 @@ public class PermissionManager {
      * onRequestPermissionsResult under the given request code) and 0 when every permission is
      * already granted.
      */
-    public int checkPermissions(int REQUEST_ACCESS_COARSE_LOCATION, String[] permissions) {
+    public int checkPermissions(int requestCode, String[] permissions) {
         String[] requiredPermissions= getRequriedPermission(permissions);
         if( requiredPermissions.length > 0){
             Log.d("Dev Test","Permission Manager - requiredPermissions : " + requiredPermissions.length);
@@ -51,7 +51,7 @@ public class PermissionManager {
             // just for the missing ones.
             ActivityCompat.requestPermissions(mActivity,
                     requiredPermissions,
-                    REQUEST_ACCESS_COARSE_LOCATION);
+                    requestCode);
             return -1;
         }
         return 0;
@@ -59,7 +59,7 @@ public class PermissionManager {
     /**
      * Same return contract as checkPermissions, but for a single permission.
      */
-    public int checkPermission(int REQUEST_ACCESS_COARSE_LOCATION, String permission) {
+    public int checkPermission(int requestCode, String permission) {
 
         if (ContextCompat.checkSelfPermission(mActivity,permission)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -69,13 +69,13 @@ public class PermissionManager {
                     permission)) {
                 ActivityCompat.requestPermissions(mActivity,
                         new String[]{permission},
-                        REQUEST_ACCESS_COARSE_LOCATION);
+                        requestCode);
 
             } else {
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(mActivity,
                         new String[]{permission},
-                        REQUEST_ACCESS_COARSE_LOCATION);
+                        requestCode);
 
             }
             return -1;
