@@ -106,9 +106,9 @@ public class BaroCallActivity extends Activity implements TextToSpeech.OnInitLis
 
         setContentView(R.layout.activity_barocall);
 
-        btn_cancel = (Button) findViewById(R.id.btn_barocancel);
-        btn_recept = (Button) findViewById(R.id.btn_barocallrecept);
-        tv_nowAddr = (TextView) findViewById(R.id.tv_nowaddr);
+        btn_cancel = findViewById(R.id.btn_barocancel);
+        btn_recept = findViewById(R.id.btn_barocallrecept);
+        tv_nowAddr = findViewById(R.id.tv_nowaddr);
         locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 
         /* 위치 시작 */
@@ -183,8 +183,8 @@ public class BaroCallActivity extends Activity implements TextToSpeech.OnInitLis
                         // The end point is reset to an empty address and title at 0.0/0.0, so the
                         // request carries only the start.
                         PreferenceUtil.savePref(getBaseContext(), "endAddress", "");
-                        PreferenceUtil.savePref(getBaseContext(), "endLatitude", (float) 0.0);
-                        PreferenceUtil.savePref(getBaseContext(), "endLongitude", (float) 0.0);
+                        PreferenceUtil.savePref(getBaseContext(), "endLatitude", 0f);
+                        PreferenceUtil.savePref(getBaseContext(), "endLongitude", 0f);
                         PreferenceUtil.savePref(getBaseContext(), "endTitle", "");
                         // Stops any lookup still running before the submission thread starts.
                         mainThread.interrupt();
@@ -616,7 +616,6 @@ public class BaroCallActivity extends Activity implements TextToSpeech.OnInitLis
                 // c_Division 1 and closes this screen; "fai" leaves the user here with a toast. A
                 // reply shorter than three characters throws and is caught below.
                 String tempCode = retCode.substring(0, 3);
-                String tempVal = retCode.substring(3, retCode.length());
                 if (tempCode.equals("suc")) {
                     Intent intent = new Intent(BaroCallActivity.this, WatingActivity.class);
                     intent.putExtra("c_Division", 1);

@@ -116,7 +116,6 @@ public class DriverPntActivity extends AppCompatActivity implements OnMapReadyCa
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         setContentView(R.layout.activity_driver_pnt);
 
-        Intent mIntent = new Intent(getApplicationContext(), DriverPntActivity.class);
         m_Service = PreferenceUtil.m_Service;
 
         // Registration comes before setState(3) further down, so the first state-3 update from the
@@ -130,13 +129,13 @@ public class DriverPntActivity extends AppCompatActivity implements OnMapReadyCa
         });
 
         linearDrivertMap  = findViewById(R.id.layout_driver_map);
-        imgDriver = (ImageView) findViewById(R.id.img_driver_photo);
-        tv_carno = (TextView) findViewById(R.id.txt_car_num);
-        tv_drivername = (TextView) findViewById(R.id.txt_drvname);
+        imgDriver = findViewById(R.id.img_driver_photo);
+        tv_carno = findViewById(R.id.txt_car_num);
+        tv_drivername = findViewById(R.id.txt_drvname);
 
-        btnDriverCancel = (Button) findViewById(R.id.btn_driver_cancel);
-        btnCallDriver = (Button) findViewById(R.id.btn_phone_call);
-        btnSafehome = (Button) findViewById(R.id.btn_safe_home);
+        btnDriverCancel = findViewById(R.id.btn_driver_cancel);
+        btnCallDriver = findViewById(R.id.btn_phone_call);
+        btnSafehome = findViewById(R.id.btn_safe_home);
 
         Glide.with(this).load(R.drawable.empty_drivers).override(100, 100)
                 .transform(new CropCircleTransformation()).into(imgDriver);
@@ -218,10 +217,8 @@ public class DriverPntActivity extends AppCompatActivity implements OnMapReadyCa
                         }
                     }
                     else{   // 이미 승인된 경우
-                        // 걸고자 하는 연락번호 가져오기
-                        String phoneNumber = driverPhone;
                         // 해당 연락번호로 곧장 전화가 걸려질 수 있도록 Intent를 이용한 기능 추가
-                        Intent intent=new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+phoneNumber));
+                        Intent intent=new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+driverPhone));
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                     }

@@ -18,7 +18,6 @@ import com.norretix.data.FavoriteData;
 import com.norretix.data.FavoriteListAdapter;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Lists saved favorites from the local SQLite file, renames an entry in its row and deletes one
@@ -43,8 +42,8 @@ public class FavoriteActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_favorite);
 
-        lv_favorite = (ListView)findViewById(R.id.lv_favorite);
-        btn_favCancel = (Button)findViewById(R.id.btn_favatv_cancel);
+        lv_favorite = findViewById(R.id.lv_favorite);
+        btn_favCancel = findViewById(R.id.btn_favatv_cancel);
 
         fvData = new ArrayList<>();
 
@@ -110,10 +109,8 @@ public class FavoriteActivity extends Activity {
         // favorites table must already exist, or openDatabase and the query throw.
         String database_path = "/data/data/" + getPackageName() + "/databases/" + dbName;
         db = SQLiteDatabase.openDatabase(database_path, null, SQLiteDatabase.OPEN_READWRITE);
-        String sql = "SELECT * FROM " + "favorites";
+        String sql = "SELECT * FROM favorites";
         Cursor cursor = db.rawQuery(sql, null);
-
-        List<String> result = new ArrayList<String>();
 
         if (cursor.getCount() != 0) {
             while (cursor.moveToNext()) {
@@ -149,7 +146,7 @@ public class FavoriteActivity extends Activity {
     }
     private boolean favoriteDelete(int id) {
         try {
-            String database_path = "/data/data/" + getPackageName() + "/databases/" + "history_db_01.db";
+            String database_path = "/data/data/" + getPackageName() + "/databases/" + dbName;
             db = SQLiteDatabase.openDatabase(database_path, null, SQLiteDatabase.OPEN_READWRITE);
 
             // id is an int, so building the SQL by concatenation can only put a number into it.

@@ -49,7 +49,7 @@ public class IntroActivity extends AppCompatActivity {
 
     AlertDialog.Builder mDialog;
     private Intent goIntent = null;
-    private boolean updateCheck = false, updateUse = false, chkPermission = false;;//중복 auto 업데이트 창 방지
+    private boolean updateCheck = false, updateUse = false, chkPermission = false;//중복 auto 업데이트 창 방지
     private String phoneNumber = "", status="";
 
     private boolean db_update = false, renewUpdate, chkAgree;
@@ -69,7 +69,7 @@ public class IntroActivity extends AppCompatActivity {
         Configuration configuration = getResources().getConfiguration();
         // Fixing fontScale at 1.0 makes the system font-size setting leave the layout unchanged.
         // scaledDensity is recomputed from it to match.
-        configuration.fontScale = (float) 1.0;
+        configuration.fontScale = 1.0f;
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -345,9 +345,8 @@ public class IntroActivity extends AppCompatActivity {
 
                 // The terms flag read in onCreate decides the target here. Without agreement the
                 // user always ends on TermsInfoActivity, whatever the call state.
-                boolean openTerms = chkAgree;
                 //약관 동의 여부 확인
-                if(openTerms) {
+                if(chkAgree) {
                     if(chkPermission) {
                         // State "1" resumes waiting for a call and "2" resumes a ride. Both need
                         // the call and spc ids from the reply.
@@ -447,7 +446,7 @@ public class IntroActivity extends AppCompatActivity {
                     }
                     conn.disconnect();
                 } catch (Exception e) {
-                    receiveMsg = new String("no");
+                    receiveMsg = "no";
                 }
                 return receiveMsg;
             }else{ //콜상태확인
@@ -489,7 +488,7 @@ public class IntroActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     // "no" has length 2, so it passes the length check in onPostExecute but has no
                     // slashes and falls back to state "9".
-                    return new String("no");
+                    return "no";
                 }
             }
         }
@@ -646,7 +645,6 @@ public class IntroActivity extends AppCompatActivity {
                 }
             }
         }
-        boolean result = dir.delete();
-        return result;
+        return dir.delete();
     }
 }

@@ -162,14 +162,14 @@ public class LoginActivity extends AppCompatActivity {
      */
     private void initControl() {
 
-        editPhoneNum = (EditText) findViewById(R.id.edit_login_phonenum);
-        btnOK = (Button) findViewById(R.id.btn_login_ok);
+        editPhoneNum = findViewById(R.id.edit_login_phonenum);
+        btnOK = findViewById(R.id.btn_login_ok);
 
-        btnPersonArticle = (Button) findViewById(R.id.btn_person_article);
-        btnLocationArticle = (Button) findViewById(R.id.btn_location_article);
-        chkArticleAgree = (CheckBox) findViewById(R.id.chkbox_agree);
-        txtLocationArticle = (TextView) findViewById(R.id.txt_location_article);
-        txtPersonArticle = (TextView) findViewById(R.id.txt_person_article);
+        btnPersonArticle = findViewById(R.id.btn_person_article);
+        btnLocationArticle = findViewById(R.id.btn_location_article);
+        chkArticleAgree = findViewById(R.id.chkbox_agree);
+        txtLocationArticle = findViewById(R.id.txt_location_article);
+        txtPersonArticle = findViewById(R.id.txt_person_article);
 
         // Makes the long article texts scrollable inside their fixed-size views.
         txtPersonArticle.setMovementMethod(new ScrollingMovementMethod());

@@ -74,9 +74,9 @@ public class MainMenuActivity extends Activity implements LocationListener {
             nowLocation = getLocation();
         }
 
-        btn_BaroCall = (Button) findViewById(R.id.btn_barocall);
-        btn_normalCall = (Button) findViewById(R.id.btn_normalcall);
-        btn_CallCenter = (Button) findViewById(R.id.btn_callcenter);
+        btn_BaroCall = findViewById(R.id.btn_barocall);
+        btn_normalCall = findViewById(R.id.btn_normalcall);
+        btn_CallCenter = findViewById(R.id.btn_callcenter);
 
         btn_BaroCall.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -183,7 +183,7 @@ public class MainMenuActivity extends Activity implements LocationListener {
         public void onServiceConnected(ComponentName name, IBinder service) {
 
             MainService.MainBinder mb = (MainService.MainBinder) service;
-            m_Service = ((MainService.MainBinder) mb).getService();
+            m_Service = mb.getService();
             m_Service.registerCallback(mCallback);
             PreferenceUtil.m_Service = m_Service;
             isService = true;

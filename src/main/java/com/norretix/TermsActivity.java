@@ -99,7 +99,7 @@ public class TermsActivity extends Activity {
                     // "0.0/0.0/999999", and never starts the service.
                     if (state.equals("9")) {
                         Intent call = new Intent(TermsActivity.this, MainActivity.class);
-                        call.putExtra("nowLocations", "0.0" + "/" + "0.0" +"/"+"999999");
+                        call.putExtra("nowLocations", "0.0/0.0/999999");
                         startActivity(call);
                         finish();
                     } else {

@@ -29,10 +29,7 @@ public class TermsInfoActivity extends AppCompatActivity {
         setContentView(R.layout.activity_termsinfo);
 
         Log.e("terms","terms Info");
-        // This intent is built but never started; navigation happens only in the button handler.
-        Intent terms = new Intent(getApplicationContext(),TermsActivity.class);
-
-        btn_termsok=(Button)findViewById(R.id.btn_ok_terms);
+        btn_termsok=findViewById(R.id.btn_ok_terms);
 
         btn_termsok.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -38,7 +38,6 @@ import com.naver.maps.map.overlay.Marker;
 import com.naver.maps.map.overlay.OverlayImage;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 
 public class WatingActivity extends AppCompatActivity implements OnMapReadyCallback {
@@ -326,10 +325,8 @@ public class WatingActivity extends AppCompatActivity implements OnMapReadyCallb
 
         String query = "SELECT * FROM target_tbl WHERE title = ?";
         Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(title)});
-        ArrayList result = new ArrayList();
-
         // Any matching row counts as a duplicate. Only the count is used, not the rows.
-        boolean duplicate = cursor.getCount() == 0 ? false : true;
+        boolean duplicate = cursor.getCount() != 0;
 
         db.close();
         cursor.close();
@@ -342,8 +339,6 @@ public class WatingActivity extends AppCompatActivity implements OnMapReadyCallb
         db = SQLiteDatabase.openDatabase("/data/data/" + PACKAGE_NAME + "/databases/history_db_01.db", null, SQLiteDatabase.OPEN_READWRITE);
         String query = "SELECT * FROM target_tbl ORDER BY idx asc";
         Cursor cursor = db.rawQuery(query, null);
-
-        ArrayList result = new ArrayList();
 
         String count = "";
 

@@ -91,12 +91,12 @@ public class FavoriteListAdapter extends BaseAdapter {
         // Builds a fresh row on every call and ignores convertView, so listeners capture this
         // position and never go stale.
         View view = mLayoutInflater.inflate(R.layout.list_favorite, null);
-        TextView tvFName = (TextView) view.findViewById(R.id.tv_fav_savename);
-        EditText edtFName = (EditText) view.findViewById(R.id.edt_fav_savename);
-        TextView tvFSaveAddr = (TextView) view.findViewById(R.id.tv_fav_saveaddr);
-        TextView tvFSaveDate = (TextView) view.findViewById(R.id.tv_fav_savedate);
-        Button btnFvUpdate = (Button) view.findViewById(R.id.btn_fav_update);
-        Button btnFvDelete = (Button) view.findViewById(R.id.btn_fav_delete);
+        TextView tvFName = view.findViewById(R.id.tv_fav_savename);
+        EditText edtFName = view.findViewById(R.id.edt_fav_savename);
+        TextView tvFSaveAddr = view.findViewById(R.id.tv_fav_saveaddr);
+        TextView tvFSaveDate = view.findViewById(R.id.tv_fav_savedate);
+        Button btnFvUpdate = view.findViewById(R.id.btn_fav_update);
+        Button btnFvDelete = view.findViewById(R.id.btn_fav_delete);
 
 
 

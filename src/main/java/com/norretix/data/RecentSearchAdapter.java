@@ -67,9 +67,9 @@ public class RecentSearchAdapter extends BaseAdapter {
         // Inflates a new row each time instead of reusing view, which keeps the position captured
         // by the click listener accurate.
         View rowView = mLayoutInflater.inflate(R.layout.list_recent_search, null);
-        TextView txt_titleListView = (TextView) rowView.findViewById(R.id.txt_title_listview);
-        TextView txt_roadAdressListView = (TextView) rowView.findViewById(R.id.txt_road_address_listview);
-        Button btnDeleteData = (Button) rowView.findViewById(R.id.btn_rsdelete); //List 삭제 버튼
+        TextView txt_titleListView = rowView.findViewById(R.id.txt_title_listview);
+        TextView txt_roadAdressListView = rowView.findViewById(R.id.txt_road_address_listview);
+        Button btnDeleteData = rowView.findViewById(R.id.btn_rsdelete); //List 삭제 버튼
 
 
         txt_titleListView.setText(recentSearchData.get(position).getRs_title());

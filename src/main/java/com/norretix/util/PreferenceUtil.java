@@ -73,8 +73,7 @@ public class PreferenceUtil {
     }
 
     private static SharedPreferences.Editor getPrefEditor(Context context){
-        SharedPreferences.Editor edit = getPref(context).edit();
-        return edit;
+        return getPref(context).edit();
     }
 
     /*preference 값 설정 (파라미터로 값을 받아오고 설정함)*/
