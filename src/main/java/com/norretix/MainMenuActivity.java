@@ -367,7 +367,7 @@ public class MainMenuActivity extends Activity implements LocationListener {
         m_Service = null;
 
         // From API 26 a service started in the background must be started as a foreground service.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getApplicationContext().startForegroundService(intent);
         } else {
             startService(intent);

@@ -140,7 +140,7 @@ public class TermsActivity extends Activity {
         // media permissions, 30 to 32 and below 30 use storage permissions, and only below 30 asks
         // READ_PHONE_STATE instead of READ_PHONE_NUMBERS.
         TedPermission.Builder tedPermission;
-        if (Build.VERSION.SDK_INT>=33){
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU){
             tedPermission = TedPermission.with(this)
                     .setPermissionListener(permissionlistener)
                     .setRationaleTitle("권한 설정")
@@ -152,7 +152,7 @@ public class TermsActivity extends Activity {
                     .setPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_NUMBERS
                             , Manifest.permission.CALL_PHONE, Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_MEDIA_IMAGES
                             , Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO );
-        } else if (Build.VERSION.SDK_INT>=30 && Build.VERSION.SDK_INT<33){
+        } else if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.R && Build.VERSION.SDK_INT<Build.VERSION_CODES.TIRAMISU){
             tedPermission = TedPermission.with(this)
                     .setPermissionListener(permissionlistener)
                     .setRationaleTitle("권한 설정")
