@@ -48,7 +48,7 @@ import java.util.concurrent.TimeUnit;
 
 import callserver.CallServer;
 
-/** Issue 3: a call through MainService and the server stand-in, from the quick call to its end. */
+/** A call through MainService and the server stand-in, from the quick call to its end. */
 @RunWith(RobolectricTestRunner.class)
 public class CallFlowTest {
 
@@ -198,7 +198,7 @@ public class CallFlowTest {
         assertEquals("0.0/0.0/999999", main.getIntent().getStringExtra("nowLocations"));
     }
 
-    /** With issue 8: each driver of the list gives the call up in turn, then the center ends it. */
+    /** Each driver of the list gives the call up in turn, then the center ends it. */
     @Test
     public void driversWhoGiveUpLeadToRematchesUntilTheCallEnds() throws Exception {
         quickCall("01020000003");

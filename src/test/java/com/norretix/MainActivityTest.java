@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
-/** Issue 4: the destination call, its lists, favorites, the menu. */
+/** The destination call, its lists, favorites, the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     MainService service;
@@ -144,7 +144,6 @@ public class MainActivityTest {
         assertEquals(1, count("favorites"));
     }
 
-    /** Issue 7. */
     @Test
     public void destinationFromTheHistoryIsSavedAndListedAmongFavorites() {
         pastRide();
@@ -167,7 +166,7 @@ public class MainActivityTest {
         assertEquals("코엑스", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_fav_savename)).getText().toString());
     }
 
-    /** Issue 7: renamed in FavoriteActivity, then picked on the destination screen for a call. */
+    /** Renamed in FavoriteActivity, then picked on the destination screen for a call. */
     @Test
     public void favoriteRenamedThroughItsRowIsCalledUnderItsNewName() {
         try (SQLiteDatabase db = AppHost.db()) {

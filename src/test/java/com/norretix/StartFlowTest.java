@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.HashSet;
 
-/** Issue 2: the app's start, terms, permissions and login. */
+/** The app's start, terms, permissions and login. */
 @RunWith(RobolectricTestRunner.class)
 public class StartFlowTest {
 
