@@ -291,22 +291,22 @@ public class BaroCallActivity extends Activity implements TextToSpeech.OnInitLis
                     Thread.sleep(100);
                 }
 
-                String LatLng="";
+                String pointQuery="";
                 // The server takes x as longitude and y as latitude. Latitude 37.5 and longitude
                 // 127.0 give "?x=127.0&y=37.5".
                 if(isIntentLoc){
-                    LatLng="?x="+sLon+"&y="+sLat;
+                    pointQuery="?x="+sLon+"&y="+sLat;
                 }else{
                     // The fix looked up is also the start that the confirm button saves.
                     sLat = "" + thisLocation.getLatitude();
                     sLon = "" + thisLocation.getLongitude();
-                    LatLng="?x="+sLon+"&y="+sLat;
+                    pointQuery="?x="+sLon+"&y="+sLat;
                 }
 
                 HttpURLConnection urlConn = null;
                 // The first lookup's result feeds the building or place name. Connect and read
                 // each time out after 5 seconds.
-                String url_api_pois ="https://api.callcenter.example/was42/call/search/point"+LatLng;
+                String url_api_pois ="https://api.callcenter.example/was42/call/search/point"+pointQuery;
                 URL urlAdd = new URL(url_api_pois);
                 urlConn = (HttpURLConnection) urlAdd.openConnection();
                 urlConn.setReadTimeout(5000);
@@ -338,7 +338,7 @@ public class BaroCallActivity extends Activity implements TextToSpeech.OnInitLis
                 Thread.sleep(100);
 
                 // The second lookup, for the same coordinates, supplies the address text.
-                String url_api_pois2 ="https://api.callcenter.example/was42/call/search/pointAddr"+LatLng;
+                String url_api_pois2 ="https://api.callcenter.example/was42/call/search/pointAddr"+pointQuery;
                 URL urlAdd2 = new URL(url_api_pois2);
                 urlConn = (HttpURLConnection) urlAdd2.openConnection();
                 urlConn.setReadTimeout(5000);

@@ -385,7 +385,7 @@ public class MainMenuActivity extends Activity implements LocationListener {
     }
 
     /***
-     * 콜백インターフェース
+     * 콜백 인터페이스
 
      */
 
